@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrirex.i3dhidup.orm.Timer;
+import com.lorrirex.i3dhidup.service.CheckLastHidup;
 import com.lorrirex.i3dhidup.service.GetCommand;
 import com.lorrirex.i3dhidup.service.GetSwitchControllerCommand;
 import com.lorrirex.i3dhidup.service.MemoryUsage;
@@ -132,6 +133,14 @@ public class MainActivity extends Activity {
             AlarmManager alarmManagerReboot = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManagerReboot.setRepeating(AlarmManager.RTC_WAKEUP, triggerGetCommandAt, repeatGetCommadAt, pIntentGetCommand);
             Log.i("SERV", "Done setup alarm for GetCommand. Trigger at:" + DateUtil.getIsoFormatted(triggerGetCommandAt) + " Repeat every:" + (repeatGetCommadAt / 1000 / 60) + " minutes");
+        }
+
+        Intent iCheckLastHidup = new Intent(this, CheckLastHidup.class);
+        if(!CheckLastHidup.running_check_last_hidup) {
+            PendingIntent pIntentCheckLastHidup = PendingIntent.getBroadcast(this, 0, iCheckLastHidup, 0);
+            AlarmManager alarmManagerReboot = (AlarmManager) getSystemService(ALARM_SERVICE);
+            alarmManagerReboot.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + 60 * 1000, 60 * 1000, pIntentCheckLastHidup);
+            Log.i("SERV", "Done setup alarm for CheckLastHidup. Trigger at:" + DateUtil.getIsoFormatted(cal.getTimeInMillis() + 60 * 1000) + " Repeat every:1 minutes");
         }
 
         txHeader = (TextView) findViewById(R.id.headertxt);

@@ -308,7 +308,7 @@ public class MemoryUsage extends BroadcastReceiver {
     /**
      * Async Task Send Status
      */
-    private class CallSendStatus extends AsyncTask<Void, Void, Void> {
+    class CallSendStatus extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {

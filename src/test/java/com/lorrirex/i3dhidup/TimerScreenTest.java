@@ -1,0 +1,132 @@
+package com.lorrirex.i3dhidup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
+
+import com.lorrirex.i3dhidup.model.TimerModel;
+import com.lorrirex.i3dhidup.orm.Timer;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TimerScreenTest extends DeviceTestBase {
+
+    TimerActivity openTimerScreen() {
+        MainActivity home = openHome();
+        return clickToOpen(home, home.findViewById(R.id.btnTimer), TimerActivity.class);
+    }
+
+    static String timers() {
+        StringBuilder text = new StringBuilder();
+        for (Timer timer : Timer.listAll(Timer.class)) {
+            text.append(timer.timer_id).append(' ').append(timer.action_type).append(' ').append(timer.timer).append(';');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void timerScreenListsStoredTimersAndRefreshesThemFromTheServer() throws Exception {
+        serverCall("api/hidupTimerSchedule.php?action=add&timer_action=RESTART+APP&timer_time=2026-01-01+3:30:0");
+        openHome();
+        new Timer(99, "REBOOT DEVICE", "22:00:00").save();
+
+        TimerActivity screen = openTimerScreen();
+
+        ListView list = screen.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("22:00:00", ((TimerModel) list.getAdapter().getItem(0)).getTimer());
+        await(() -> timers().matches("\\d+ RESTART APP 03:30:00;"));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void offlineTheAddButtonGoesAtSixTimers() {
+        goOffline();
+        openHome();
+        for (int i = 1; i <= 5; i++) {
+            new Timer(i, "REBOOT DEVICE", "0" + i + ":00:00").save();
+        }
+        assertEquals(View.VISIBLE, openTimerScreen().findViewById(R.id.btnAdd).getVisibility());
+
+        new Timer(6, "REBOOT DEVICE", "06:00:00").save();
+        assertEquals(View.GONE, openTimerScreen().findViewById(R.id.btnAdd).getVisibility());
+    }
+
+    @Test
+    public void addTimerSendsTheTimeAndActionAndStoresTheServersList() throws Exception {
+        TimerActivity screen = openTimerScreen();
+        settle();
+        screen.findViewById(R.id.btnAdd).performClick();
+        AddTimer addTimer = (AddTimer) ShadowDialog.getLatestDialog();
+        TimePicker picker = addTimer.findViewById(R.id.time_picker);
+        picker.setCurrentHour(7);
+        picker.setCurrentMinute(5);
+        ((RadioButton) addTimer.findViewById(R.id.radioRestart)).setChecked(true);
+
+        addTimer.findViewById(R.id.date_time_set).performClick();
+
+        await(() -> timers().matches("\\d+ RESTART APP 07:05:00;"));
+        assertTrue(requests("hidupTimerSchedule.php").toString().contains("timer_action=RESTART APP"));
+        assertTrue(dialogMessage().startsWith("Timer has been set."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TimerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addTimerWithoutAnActionSaysAllFieldsAreRequired() throws Exception {
+        TimerActivity screen = openTimerScreen();
+        settle();
+        screen.findViewById(R.id.btnAdd).performClick();
+        AddTimer addTimer = (AddTimer) ShadowDialog.getLatestDialog();
+
+        addTimer.findViewById(R.id.date_time_set).performClick();
+
+        assertEquals("All field required", dialogMessage());
+        assertTrue(requests("action=add").isEmpty());
+    }
+
+    @Test
+    public void longPressRemovesTheTimerOnTheServer() throws Exception {
+        serverCall("api/hidupTimerSchedule.php?action=add&timer_action=REBOOT+DEVICE&timer_time=2026-01-01+1:00:0");
+        serverCall("api/hidupTimerSchedule.php?action=add&timer_action=RESTART+APP&timer_time=2026-01-01+2:00:0");
+        openTimerScreen();
+        await(() -> Timer.listAll(Timer.class).size() == 2);
+        TimerActivity screen = openTimerScreen();
+        settle();
+        ListView list = screen.findViewById(R.id.list_view);
+
+        list.getChildAt(0).performLongClick();
+        assertEquals("Are sure to remove this timer?", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> timers().matches("\\d+ RESTART APP 02:00:00;"));
+        await(() -> dialogMessage().equals("Timer has been Remove"));
+    }
+
+    @Test
+    public void removingATimerTheServerDoesNotKnowShowsItsMessage() throws Exception {
+        openHome();
+        new Timer(999, "REBOOT DEVICE", "22:00:00").save();
+        TimerActivity screen = openTimerScreen();
+        // The server has no timer for this device, so the refresh empties the table
+        await(() -> timers().isEmpty());
+        ListView list = screen.findViewById(R.id.list_view);
+
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> dialogMessage().equals("Timer not found"));
+    }
+}
