@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -127,13 +126,14 @@ public class SmartSwitchTest extends DeviceTestBase {
     public void setSmartSwitchSetsTheSwitchClockToTheDevicesTime() throws Exception {
         startUsbService(smartSwitch());
         openSwitchScreen();
-        String before = new SimpleDateFormat("yyMMddHHmm").format(new Date());
+        SimpleDateFormat clock = new SimpleDateFormat("yyMMddHHmmss");
+        String before = "T1" + clock.format(new Date());
 
         broadcast(SetSmartSwitch.class);
 
         String line = lineToSwitch();
-        assertTrue(line, line.startsWith("T1" + before) || line.startsWith("T1" + new SimpleDateFormat("yyMMddHHmm").format(new Date())));
-        assertEquals(14, line.length());
+        assertTrue(line, line.matches("T1\\d{12}") && line.compareTo(before) >= 0
+                && line.compareTo("T1" + clock.format(new Date())) <= 0);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.lorrirex.i3dhidup.orm.Timer;
 import com.lorrirex.i3dhidup.service.ReadTimerSchedule;
@@ -45,7 +46,7 @@ public class TimerScheduleTest extends DeviceTestBase {
     void fire(String actionType) {
         app.sendBroadcast(new Intent(app, TimerSchedule.class)
                 .putExtra("action_type", actionType).putExtra("id", "1").putExtra("timer", "03:30:00"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -15,8 +15,6 @@ import android.widget.TimePicker;
 import com.lorrirex.i3dhidup.model.TimerModel;
 import com.lorrirex.i3dhidup.orm.Timer;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
