@@ -25,6 +25,13 @@ public class TimerScreenTest extends DeviceTestBase {
         return clickToOpen(home, home.findViewById(R.id.btnTimer), TimerActivity.class);
     }
 
+    /** The timer screen once its refresh from the server is over. */
+    TimerActivity openRefreshedTimerScreen() throws Exception {
+        TimerActivity screen = openTimerScreen();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return screen;
+    }
+
     static String timers() {
         StringBuilder text = new StringBuilder();
         for (Timer timer : Timer.listAll(Timer.class)) {
@@ -33,29 +40,36 @@ public class TimerScreenTest extends DeviceTestBase {
         return text.toString();
     }
 
+    static void longPressFirstRow(ListView list) {
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performLongClick();
+    }
+
     @Test
-    public void timerScreenListsStoredTimersAndRefreshesThemFromTheServer() throws Exception {
+    public void timerScreenRefreshesTheStoredTimersFromTheServer() throws Exception {
         serverCall("api/hidupTimerSchedule.php?action=add&timer_action=RESTART+APP&timer_time=2026-01-01+3:30:0");
         openHome();
         new Timer(99, "REBOOT DEVICE", "22:00:00").save();
 
         TimerActivity screen = openTimerScreen();
 
-        ListView list = screen.findViewById(R.id.list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("22:00:00", ((TimerModel) list.getAdapter().getItem(0)).getTimer());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.list_view)).getAdapter().getCount());
         await(() -> timers().matches("\\d+ RESTART APP 03:30:00;"));
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void offlineTheAddButtonGoesAtSixTimers() {
+    public void offlineTheScreenListsTheStoredTimersAndTheAddButtonGoesAtSix() {
         goOffline();
         openHome();
         for (int i = 1; i <= 5; i++) {
             new Timer(i, "REBOOT DEVICE", "0" + i + ":00:00").save();
         }
-        assertEquals(View.VISIBLE, openTimerScreen().findViewById(R.id.btnAdd).getVisibility());
+        TimerActivity screen = openTimerScreen();
+        ListView list = screen.findViewById(R.id.list_view);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("01:00:00", ((TimerModel) list.getAdapter().getItem(0)).getTimer());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnAdd).getVisibility());
 
         new Timer(6, "REBOOT DEVICE", "06:00:00").save();
         assertEquals(View.GONE, openTimerScreen().findViewById(R.id.btnAdd).getVisibility());
@@ -63,8 +77,7 @@ public class TimerScreenTest extends DeviceTestBase {
 
     @Test
     public void addTimerSendsTheTimeAndActionAndStoresTheServersList() throws Exception {
-        TimerActivity screen = openTimerScreen();
-        settle();
+        TimerActivity screen = openRefreshedTimerScreen();
         screen.findViewById(R.id.btnAdd).performClick();
         AddTimer addTimer = (AddTimer) ShadowDialog.getLatestDialog();
         TimePicker picker = addTimer.findViewById(R.id.time_picker);
@@ -84,8 +97,7 @@ public class TimerScreenTest extends DeviceTestBase {
 
     @Test
     public void addTimerWithoutAnActionSaysAllFieldsAreRequired() throws Exception {
-        TimerActivity screen = openTimerScreen();
-        settle();
+        TimerActivity screen = openRefreshedTimerScreen();
         screen.findViewById(R.id.btnAdd).performClick();
         AddTimer addTimer = (AddTimer) ShadowDialog.getLatestDialog();
 
@@ -99,13 +111,13 @@ public class TimerScreenTest extends DeviceTestBase {
     public void longPressRemovesTheTimerOnTheServer() throws Exception {
         serverCall("api/hidupTimerSchedule.php?action=add&timer_action=REBOOT+DEVICE&timer_time=2026-01-01+1:00:0");
         serverCall("api/hidupTimerSchedule.php?action=add&timer_action=RESTART+APP&timer_time=2026-01-01+2:00:0");
-        openTimerScreen();
-        await(() -> Timer.listAll(Timer.class).size() == 2);
-        TimerActivity screen = openTimerScreen();
-        settle();
-        ListView list = screen.findViewById(R.id.list_view);
+        openRefreshedTimerScreen();
+        assertEquals(2, Timer.listAll(Timer.class).size());
+        // Opened offline, the screen lists the stored timers without refreshing them meanwhile
+        goOffline();
+        ListView list = openTimerScreen().findViewById(R.id.list_view);
 
-        list.getChildAt(0).performLongClick();
+        longPressFirstRow(list);
         assertEquals("Are sure to remove this timer?", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -117,12 +129,10 @@ public class TimerScreenTest extends DeviceTestBase {
     public void removingATimerTheServerDoesNotKnowShowsItsMessage() throws Exception {
         openHome();
         new Timer(999, "REBOOT DEVICE", "22:00:00").save();
-        TimerActivity screen = openTimerScreen();
-        // The server has no timer for this device, so the refresh empties the table
-        await(() -> timers().isEmpty());
-        ListView list = screen.findViewById(R.id.list_view);
+        goOffline();
+        ListView list = openTimerScreen().findViewById(R.id.list_view);
 
-        list.getChildAt(0).performLongClick();
+        longPressFirstRow(list);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(() -> dialogMessage().equals("Timer not found"));
