@@ -15,7 +15,6 @@ public class SendStatus extends MemoryUsage {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        this.context = context;
         running_send_status = true;
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
