@@ -1,10 +1,8 @@
 package com.lorrirex.i3dhidup.service;
 
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.util.Log;
 
 import com.androidnetworking.AndroidNetworking;
@@ -16,7 +14,6 @@ import com.orm.SugarContext;
 import com.orm.SugarRecord;
 
 import java.io.IOException;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,31 +91,7 @@ public class GetCommand extends BroadcastReceiver {
                 e.printStackTrace();
             }
         } else if (command.command.equals("rerun")) {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-            for (int idx = 0; idx < procInfos.size(); idx++) {
-                if (!procInfos.get(idx).processName.equalsIgnoreCase("com.lorrirex.i3dhidup")
-                        && !procInfos.get(idx).processName.equalsIgnoreCase("com.teamviewer.host.market")) {
-                    Process.killProcess(procInfos.get(idx).pid);
-                    Process.sendSignal(procInfos.get(idx).pid, Process.SIGNAL_KILL);
-                    activityManager.killBackgroundProcesses(procInfos.get(idx).processName);
-                }
-            }
-
-            //relaunch com.lorrirex.fmt
-            try {
-                Intent LaunchIntent = context.getPackageManager()
-                        .getLaunchIntentForPackage("com.lorrirex.fmt");
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                LaunchIntent.putExtra("package", "com.lorrirex.i3hidup");
-                LaunchIntent.putExtra("command_id", String.valueOf(command.id));
-                LaunchIntent.putExtra("status", "5");
-                LaunchIntent.putExtra("remark", "i3D Restart after command request for rerun.");
-                context.startActivity(LaunchIntent);
-            } catch (Exception e) {
-                Log.d("GET COMMAND", "Failed to Rerun app :" + e);
-            }
+            MemoryUsage.rerunDisplayApp(context, String.valueOf(command.id), "i3D Restart after command request for rerun.");
         }
     }
 }

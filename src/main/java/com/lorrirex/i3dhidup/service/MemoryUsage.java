@@ -306,6 +306,38 @@ public class MemoryUsage extends BroadcastReceiver {
     }
 
     /**
+     * Kills every running process except this app and TeamViewer, then relaunches
+     * com.lorrirex.fmt, telling it which command asked for the restart and why.
+     */
+    static void rerunDisplayApp(Context context, String commandId, String remark) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> procInfos =  activityManager.getRunningAppProcesses();
+        for(int idx=0;idx<procInfos.size();idx++){
+            if (!procInfos.get(idx).processName.equalsIgnoreCase("com.lorrirex.i3dhidup")
+                    && !procInfos.get(idx).processName.equalsIgnoreCase("com.teamviewer.host.market")) {
+                Process.killProcess(procInfos.get(idx).pid);
+                Process.sendSignal(procInfos.get(idx).pid, Process.SIGNAL_KILL);
+                activityManager.killBackgroundProcesses(procInfos.get(idx).processName);
+            }
+        }
+
+        //relaunch com.lorrirex.fmt
+        try {
+            Intent LaunchIntent = context.getPackageManager()
+                    .getLaunchIntentForPackage( "com.lorrirex.fmt" );
+            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            LaunchIntent.putExtra("package", "com.lorrirex.i3hidup");
+            LaunchIntent.putExtra("command_id", commandId);
+            LaunchIntent.putExtra("status", "5");
+            LaunchIntent.putExtra("remark", remark);
+            context.startActivity( LaunchIntent );
+        }catch(Exception e){
+            Log.d("MEMORY USAGE","Failed to Rerun app :"+e);
+        }
+    }
+
+    /**
      * Async Task Send Status
      */
     class CallSendStatus extends AsyncTask<Void, Void, Void> {
@@ -366,31 +398,7 @@ public class MemoryUsage extends BroadcastReceiver {
                                     // Follow-up actions run only when AUTORUN is 1. Otherwise the
                                     // status is reported and nothing is restarted or rebooted.
                                     if(ReadHidupSetting.AUTORUN == 1 && command.equals("rerun")){
-                                        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                                        List<ActivityManager.RunningAppProcessInfo> procInfos =  activityManager.getRunningAppProcesses();
-                                        for(int idx=0;idx<procInfos.size();idx++){
-                                            if (!procInfos.get(idx).processName.equalsIgnoreCase("com.lorrirex.i3dhidup")
-                                                    && !procInfos.get(idx).processName.equalsIgnoreCase("com.teamviewer.host.market")) {
-                                                Process.killProcess(procInfos.get(idx).pid);
-                                                Process.sendSignal(procInfos.get(idx).pid, Process.SIGNAL_KILL);
-                                                activityManager.killBackgroundProcesses(procInfos.get(idx).processName);
-                                            }
-                                        }
-
-                                        //relaunch com.lorrirex.fmt
-                                        try {
-                                            Intent LaunchIntent = context.getPackageManager()
-                                                    .getLaunchIntentForPackage( "com.lorrirex.fmt" );
-                                            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                            LaunchIntent.putExtra("package", "com.lorrirex.i3hidup");
-                                            LaunchIntent.putExtra("command_id", "0");
-                                            LaunchIntent.putExtra("status", "5");
-                                            LaunchIntent.putExtra("remark", "i3D Restart after Memory action request for rerun.");
-                                            context.startActivity( LaunchIntent );
-                                        }catch(Exception e){
-                                            Log.d("MEMORY USAGE","Failed to Rerun app :"+e);
-                                        }
+                                        rerunDisplayApp(context, "0", "i3D Restart after Memory action request for rerun.");
                                     } else if (ReadHidupSetting.AUTORUN == 1 && command.equals("reboot")) {
                                         try {
                                             command = "reboot";
