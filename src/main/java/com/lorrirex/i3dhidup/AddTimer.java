@@ -23,9 +23,11 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.lorrirex.i3dhidup.orm.Timer;
 import com.lorrirex.i3dhidup.service.ReadFile;
+import com.lorrirex.i3dhidup.service.ReadTimerSchedule;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -108,6 +110,7 @@ public class AddTimer extends Dialog {
                         if(response.getString("status").equals("1")) {
                             progressDialog.dismiss();;
                             // Replace local timers with the server's list
+                            List<Timer> before = Timer.listAll(Timer.class);
                             Timer.deleteAll(Timer.class);
                             for(int i = 0; i < response.getJSONArray("timer").length(); i++) {
                                 int id = Integer.valueOf(response.getJSONArray("timer").getJSONObject(i).getString("id"));
@@ -121,6 +124,7 @@ public class AddTimer extends Dialog {
                                 Timer tm = new Timer(id, timer_action, timer);
                                 tm.save();
                             }
+                            ReadTimerSchedule.cancelDroppedAlarms(activity, before);
                             AlertDialog.Builder b = new AlertDialog.Builder(activity);
                             b.setTitle("Success");
                             b.setMessage("Timer has been set. Action type : " + radioButton.getText() + " at Timer :" +strTime);

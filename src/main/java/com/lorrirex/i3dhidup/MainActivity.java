@@ -204,6 +204,8 @@ public class MainActivity extends Activity {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
+                        // Already handed back through OK
+                        if (isFinishing()) return;
                         try {
                             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.lorrirex.fmt");
                             LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

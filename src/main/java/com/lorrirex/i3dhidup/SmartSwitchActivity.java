@@ -352,12 +352,12 @@ public class SmartSwitchActivity extends Activity
 						mActivity.get().display.append( "Set Power Off Time" );
 						mActivity.get().display.append( data );
 					}
-					else if ( time_set && data.charAt( 6 ) == date )
+					else if ( time_set && data.length() > 6 && data.charAt( 6 ) == date )
 					{
 						mActivity.get().display.append( "Set Time" );
 						mActivity.get().display.append( data );
 					}
-					else if ( time_check && data.charAt( 6 ) == time )
+					else if ( time_check && data.length() > 6 && data.charAt( 6 ) == time )
 					{
 						mActivity.get().display.append( "Check Time" );
 						mActivity.get().display.append( data );

@@ -21,6 +21,7 @@ import com.androidnetworking.common.Priority;
 import com.lorrirex.i3dhidup.model.TimerModel;
 import com.lorrirex.i3dhidup.orm.Timer;
 import com.lorrirex.i3dhidup.service.ReadFile;
+import com.lorrirex.i3dhidup.service.ReadTimerSchedule;
 import com.orm.SugarContext;
 
 import java.util.ArrayList;
@@ -207,6 +208,7 @@ public class TimerActivity extends Activity {
                                 Timer tm = new Timer(id, timer_action, timer);
                                 tm.save();
                             }
+                            ReadTimerSchedule.cancelDroppedAlarms(TimerActivity.this, tm);
 
                         }
 
@@ -216,6 +218,7 @@ public class TimerActivity extends Activity {
                             if(tm.size() > 0) {
                                 Timer.deleteAll(Timer.class);
                             }
+                            ReadTimerSchedule.cancelDroppedAlarms(TimerActivity.this, tm);
                         } catch(Exception e) {
                             Log.e("DELETE TIMER", "" + e);
                         }
@@ -245,6 +248,15 @@ public class TimerActivity extends Activity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A refresh still under way must not leave its wait dialog on a window that is gone
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

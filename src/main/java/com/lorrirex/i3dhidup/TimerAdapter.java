@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
@@ -21,8 +22,10 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.lorrirex.i3dhidup.model.TimerModel;
 import com.lorrirex.i3dhidup.orm.Timer;
 import com.lorrirex.i3dhidup.service.ReadFile;
+import com.lorrirex.i3dhidup.service.ReadTimerSchedule;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,6 +170,7 @@ class TimerAdapter extends ArrayAdapter<TimerModel> {
                             progressDialog.dismiss();
                             // Unlike the list refresh in TimerActivity, an empty timer array here
                             // leaves the table empty.
+                            List<Timer> before = Timer.listAll(Timer.class);
                             Timer.deleteAll(Timer.class);
                             for (int i = 0; i < o.getJSONArray("timer").length(); i++) {
                                 int id = Integer.valueOf(o.getJSONArray("timer").getJSONObject(i).getString("id"));
@@ -182,6 +186,7 @@ class TimerAdapter extends ArrayAdapter<TimerModel> {
                                 Timer tm = new Timer(id, timer_action, timer);
                                 tm.save();
                             }
+                            ReadTimerSchedule.cancelDroppedAlarms(mContext, before);
 
                             AlertDialog.Builder b = new AlertDialog.Builder(mContext);
                             b.setTitle("Success");
@@ -235,12 +240,15 @@ class TimerAdapter extends ArrayAdapter<TimerModel> {
 
                 @Override
                 public void onError(ANError error) {
+                    progressDialog.dismiss();
                     // An error code of 0 is logged as an I/O error. Other codes are logged as
                     // server errors with their code.
                     if (error.getErrorCode() == 0) {
                         Log.e("DELETE TIMER SCHEDULE", "SaveRamSetting API : IOError");
+                        Toast.makeText(mContext, "Please check network connection", Toast.LENGTH_LONG).show();
                     } else {
                         Log.e("DELETE TIMER SCHEDULEG", "SaveRamSetting API: Server Error " + error.getErrorCode());
+                        Toast.makeText(mContext, "Server Error", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -151,6 +151,18 @@ public abstract class DeviceTestBase {
         }
     }
 
+    /** Points api_path at a part of the server that answers every request with the body. */
+    void apiAnswers(String body) throws Exception {
+        server.createContext("/" + keycode + "/", exchange -> {
+            byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        hidup.put("api_path", keycode + "/");
+        writeHidupJson();
+    }
+
     /** MainActivity as i3D's service menu starts it, with this device's keycode. */
     MainActivity openHome() {
         Intent intent = new Intent(app, MainActivity.class).putExtra("keycode", keycode);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.lorrirex.i3dhidup.orm.Hidup;
 import com.lorrirex.i3dhidup.service.ReadFile;
 import com.lorrirex.i3dhidup.service.ReadHidupSetting;
+import com.orm.SugarRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,5 +60,28 @@ public class SettingsTest extends DeviceTestBase {
         await(() -> requests("dataHidup.php").size() == 1);
         settle();
         assertEquals(85, ReadHidupSetting.MEMORY_CRITICAL_PERCENTAGE);
+    }
+
+    @Test
+    public void readHidupSettingStopsAtAValueThatIsNotANumber() throws Exception {
+        apiAnswers("{\"hidup_settings\":{\"restart_auto\":\"0\",\"memory_critical_percentage\":\"\",\"memory_warning_percentage\":\"60\"}}");
+
+        broadcast(ReadHidupSetting.class);
+
+        await(() -> ReadHidupSetting.AUTORUN == 0);
+        settle();
+        assertEquals(0, ReadHidupSetting.MEMORY_WARNING_PERCENTAGE);
+    }
+
+    @Test
+    public void getByCodeFindsTheLatestStoredHidup() {
+        openHome();
+        for (String code : new String[]{"FIRST", "LATEST"}) {
+            Hidup stored = new Hidup();
+            stored.keycode = code;
+            SugarRecord.save(stored);
+        }
+
+        assertEquals("LATEST", Hidup.getByCode(keycode).keycode);
     }
 }

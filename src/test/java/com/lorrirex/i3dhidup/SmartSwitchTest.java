@@ -113,6 +113,7 @@ public class SmartSwitchTest extends DeviceTestBase {
         SmartSwitchActivity screen = openSwitchScreen();
         TextView display = screen.findViewById(R.id.textView1);
 
+        switchReplies("OK!_1");
         switchReplies("OK!_ON");
         await(() -> display.getText().toString().equals("Power ONOK!_ON"));
 

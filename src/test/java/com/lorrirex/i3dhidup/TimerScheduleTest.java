@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public class TimerScheduleTest extends DeviceTestBase {
     }
 
     @Test
-    public void serverStatusZeroClearsTheStoredTimersAndAnUnreachableServerKeepsThem() throws Exception {
+    public void anUnreachableOrUnreadableServerKeepsTheStoredTimersAndStatusZeroClearsThem() throws Exception {
         openHome();
         new Timer(4, "REBOOT DEVICE", "04:15:00").save();
         hidup.put("host", "http://localhost:1/");
@@ -91,11 +92,19 @@ public class TimerScheduleTest extends DeviceTestBase {
         broadcast(ReadTimerSchedule.class);
         await(() -> logged("LIST TIMER SCHEDULE", "CallTimerSchedule API : IOError") == 1);
         assertEquals(1, Timer.listAll(Timer.class).size());
+        await(() -> timerAlarms().size() == 1);
 
         hidup.put("host", "http://localhost:" + server.getAddress().getPort() + "/");
+        app.getSystemService(AlarmManager.class).cancel(timerAlarms().get(0).operation);
+        apiAnswers("<html>Service Unavailable</html>");
+        broadcast(ReadTimerSchedule.class);
+        await(() -> timerAlarms().size() == 1);
+
+        hidup.put("api_path", "api/");
         writeHidupJson();
         broadcast(ReadTimerSchedule.class);
         await(() -> Timer.listAll(Timer.class).isEmpty());
+        await(() -> timerAlarms().isEmpty());
     }
 
     @Test

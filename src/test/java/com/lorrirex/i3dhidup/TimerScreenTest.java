@@ -1,10 +1,12 @@
 package com.lorrirex.i3dhidup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -14,9 +16,14 @@ import android.widget.TimePicker;
 
 import com.lorrirex.i3dhidup.model.TimerModel;
 import com.lorrirex.i3dhidup.orm.Timer;
+import com.lorrirex.i3dhidup.service.ReadTimerSchedule;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class TimerScreenTest extends DeviceTestBase {
 
@@ -45,6 +52,10 @@ public class TimerScreenTest extends DeviceTestBase {
         list.getChildAt(0).performLongClick();
     }
 
+    static void clickYes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void timerScreenRefreshesTheStoredTimersFromTheServer() throws Exception {
         serverCall("api/hidupTimerSchedule.php?action=add&timer_action=RESTART+APP&timer_time=2026-01-01+3:30:0");
@@ -56,6 +67,19 @@ public class TimerScreenTest extends DeviceTestBase {
         assertEquals(1, ((ListView) screen.findViewById(R.id.list_view)).getAdapter().getCount());
         await(() -> timers().matches("\\d+ RESTART APP 03:30:00;"));
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheScreenDuringItsRefreshClosesTheWaitDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(refresh -> { });
+        openHome();
+        ActivityController<TimerActivity> screen = Robolectric.buildActivity(TimerActivity.class).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+
+        screen.pause().stop().destroy();
+
+        assertFalse(wait.isShowing());
     }
 
     @Test
@@ -115,25 +139,38 @@ public class TimerScreenTest extends DeviceTestBase {
         assertEquals(2, Timer.listAll(Timer.class).size());
         // Opened offline, the screen lists the stored timers without refreshing them meanwhile
         goOffline();
+        broadcast(ReadTimerSchedule.class);
         ListView list = openTimerScreen().findViewById(R.id.list_view);
 
         longPressFirstRow(list);
         assertEquals("Are sure to remove this timer?", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickYes();
 
         await(() -> timers().matches("\\d+ RESTART APP 02:00:00;"));
         await(() -> dialogMessage().equals("Timer has been Remove"));
+        assertEquals("02:00:00", TimerScheduleTest.intentOf(TimerScheduleTest.timerAlarms().get(0)).getStringExtra("timer"));
+        assertEquals(1, TimerScheduleTest.timerAlarms().size());
     }
 
     @Test
-    public void removingATimerTheServerDoesNotKnowShowsItsMessage() throws Exception {
+    public void removingATimerWithoutTheServerOrOneItDoesNotKnowSaysSo() throws Exception {
         openHome();
         new Timer(999, "REBOOT DEVICE", "22:00:00").save();
         goOffline();
         ListView list = openTimerScreen().findViewById(R.id.list_view);
+        hidup.put("host", "http://localhost:1/");
+        writeHidupJson();
 
         longPressFirstRow(list);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickYes();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        await(() -> !wait.isShowing());
+        assertEquals("Please check network connection", ShadowToast.getTextOfLatestToast());
+
+        hidup.put("host", "http://localhost:" + server.getAddress().getPort() + "/");
+        writeHidupJson();
+        longPressFirstRow(list);
+        clickYes();
 
         await(() -> dialogMessage().equals("Timer not found"));
     }

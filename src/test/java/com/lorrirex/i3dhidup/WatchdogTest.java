@@ -34,9 +34,13 @@ public class WatchdogTest extends DeviceTestBase {
     }
 
     @Test
-    public void freshHidupJsonNeedsNothing() throws Exception {
+    public void freshOrUndatedHidupJsonNeedsNothing() throws Exception {
         displayAppLastWrote(5);
+        broadcast(CheckLastHidup.class);
 
+        hidup.remove("date_time_insert");
+        writeHidupJson();
+        CheckLastHidup.DATE_TIME_INSERT = null;
         broadcast(CheckLastHidup.class);
 
         settle();

@@ -29,11 +29,11 @@ public class Hidup {
     public String time_insert;
     public String date_time_insert;
 
-    // Returns the first stored record; the code argument is not used
+    // Returns the latest stored record; the code argument is not used
     public static Hidup getByCode(String code){
         Hidup hidup = null;
         try {
-            List<Hidup> list = SugarRecord.find(Hidup.class, null, null, null, "DESC", "1");
+            List<Hidup> list = SugarRecord.find(Hidup.class, null, null, null, "id DESC", "1");
             if (list != null && list.size() > 0) {
                 hidup = list.get(0);
             }

@@ -134,6 +134,8 @@ public class CheckLastHidup extends BroadcastReceiver {
             if (JSONsetting.has("auto_run"))
                 AUTORUN = Integer.parseInt(JSONsetting.getString("auto_run"));
 
+            // Without a date_time_insert there is nothing to check
+            if (DATE_TIME_INSERT == null) return;
             SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             try {
@@ -182,17 +184,15 @@ public class CheckLastHidup extends BroadcastReceiver {
                                 Process.sendSignal(procInfos.get(j).pid, Process.SIGNAL_KILL);
                                 activityManager_.killBackgroundProcesses(procInfos.get(j).processName);
                             }
+                        }
 
-                            try{
-                                Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.lorrirex.fmt");
-                                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                context.startActivity(LaunchIntent);
-                            }catch (Exception e){
-                                Log.d("Reboot APP" , "Failed to reboot app :"+e);
-
-                            }
-
+                        try{
+                            Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.lorrirex.fmt");
+                            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            context.startActivity(LaunchIntent);
+                        }catch (Exception e){
+                            Log.d("Reboot APP" , "Failed to reboot app :"+e);
 
                         }
 
@@ -210,7 +210,7 @@ public class CheckLastHidup extends BroadcastReceiver {
         }
         }catch (JSONException e) {
         e.printStackTrace();
-        running_check_last_hidup = true;
+        running_check_last_hidup = false;
         }
     }
 

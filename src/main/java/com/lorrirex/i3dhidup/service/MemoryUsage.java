@@ -294,12 +294,10 @@ public class MemoryUsage extends BroadcastReceiver {
                 e.printStackTrace();
             }
         }
-        try {
-            // Append mode, so every call adds one line and nothing is ever truncated.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        // Append mode, so every call adds one line and nothing is ever truncated.
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append("KEYCODE :"+KEYCODE+", RAM usage :"+text+"% , "+currentDateandTime);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

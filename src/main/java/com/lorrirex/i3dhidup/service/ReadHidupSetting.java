@@ -90,7 +90,7 @@ public class ReadHidupSetting extends BroadcastReceiver {
 
                             // Each key is optional, and an absent key keeps the value from an
                             // earlier call. Values arrive as strings, for example "6", and are
-                            // parsed to int.
+                            // parsed to int; one that is not a number ends the update there.
                             if(response.getJSONObject("hidup_settings").has("restart_auto")){
                                 AUTORUN = Integer.parseInt(response.getJSONObject("hidup_settings").getString("restart_auto"));
                                 Log.i("HIDUP SETTING","AUTORUN " + AUTORUN);
@@ -133,7 +133,7 @@ public class ReadHidupSetting extends BroadcastReceiver {
                                 Log.i("HIDUP SETTING","CPU_CRITICAL_ACTION " + CPU_CRITICAL_ACTION);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

@@ -60,7 +60,7 @@ public class ReadTimerSchedule extends BroadcastReceiver {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A connection that is still being set up counts as online. In that case the request path
-        // is taken and the offline scheduling below is skipped.
+        // is taken, which schedules from the stored rows too when the request fails.
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
 
@@ -170,6 +170,23 @@ public class ReadTimerSchedule extends BroadcastReceiver {
     }
 
     /**
+     * Cancels the alarm of each timer in before that the Timer table no longer holds, so that a
+     * timer the server dropped stops firing.
+     */
+    public static void cancelDroppedAlarms(Context context, List<Timer> before) {
+        List<Integer> kept = new ArrayList<>();
+        for (Timer timer : Timer.listAll(Timer.class)) {
+            kept.add(timer.timer_id);
+        }
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (Timer timer : before) {
+            if (!kept.contains(timer.timer_id)) {
+                alarm.cancel(PendingIntent.getBroadcast(context.getApplicationContext(), timer.timer_id, new Intent(context, TimerSchedule.class), 0));
+            }
+        }
+    }
+
+    /**
      * Replaces the stored timers with the server's list, then schedules alarms from the stored
      * rows.
      */
@@ -251,6 +268,7 @@ public class ReadTimerSchedule extends BroadcastReceiver {
                                     Log.e("ERROR SAVE TIMER", "" + e);
                                 }
                             }
+                            cancelDroppedAlarms(context, tm);
                         }
 
                     }else if(o.getString("status").equals("0")){
@@ -261,81 +279,11 @@ public class ReadTimerSchedule extends BroadcastReceiver {
                             if (tm.size() > 0) {
                                 Timer.deleteAll(Timer.class);
                             }
+                            cancelDroppedAlarms(context, tm);
                         } catch (Exception e) {
                             Log.e("DELETE TIMER", ""+ e);
                         }
                     }
-
-                        // Scheduling runs from the stored rows for every status, so an unknown
-                        // status reschedules the last saved list.
-                        tm = Timer.listAll(Timer.class);
-                        timerModels = new ArrayList<>();
-                        if (tm.size() > 0) {
-
-                            for (int i = 0; i < tm.size(); i++) {
-                                String action_type;
-                                Log.d("TIMER", "ACTION TYPE " + tm.get(i).action_type);
-                                timerModels.add(new TimerModel(tm.get(i).id, tm.get(i).timer_id, tm.get(i).action_type,tm.get(i).timer));
-
-                                if (tm.get(i).action_type.equals("RESTART APP")) {
-                                    action_type = "rerun";
-                                } else {
-                                    action_type = "reboot";
-                                }
-
-                                String currentString = tm.get(i).timer;
-                                String[] separated = currentString.split(":");
-                                String hour = separated[0];
-                                String minit = separated[1];
-
-                                Calendar c = Calendar.getInstance();
-                                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
-                                c.set(Calendar.MINUTE, Integer.parseInt(minit));
-                                c.set(Calendar.SECOND, 0);
-                                c.set(Calendar.MILLISECOND, 0);
-
-                                Log.d("TIMER HOUR", hour + "");
-                                Log.d("TIMER MINIT", minit + "");
-
-                                AlarmManager alarmManagerReboot = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                                Intent iTimerSchedule = new Intent(context, TimerSchedule.class);
-
-                                int id = (int) (long) tm.get(i).timer_id;
-
-                                iTimerSchedule.putExtra("action_type", action_type);
-                                iTimerSchedule.putExtra("id", "" + id);
-                                iTimerSchedule.putExtra("timer", "" + currentString);
-                                iTimerSchedule.putExtra("trigger_timer", "" + c.getTimeInMillis());
-
-                                System.out.println("Schedule timer ID : " + id);
-                                System.out.println("Schedule timer ACTION : " + action_type);
-                                System.out.println("Schedule timer TIMER : " + c.getTimeInMillis());
-
-                                final long trigerRepeat = (long) (1000 * 60 * 60 * 24);
-                                //Every 24 hours
-
-                                //Remove previous pendingIntent
-                                cancelAlarm(id);
-
-                                PendingIntent pTimerSchedule = PendingIntent.getBroadcast(context, id, iTimerSchedule, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                                // These are one-shot alarms, unlike the setRepeating calls on the
-                                // offline path. Each later day fires only if this scheduling runs
-                                // again.
-                                if (c.getTimeInMillis() < System.currentTimeMillis()) {
-                                    alarmManagerReboot.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis()+trigerRepeat, pTimerSchedule);
-                                    Log.i("SERV","Done setup alarm for TimerSchedule. Trigger at:" + DateUtil.getIsoFormatted(c.getTimeInMillis()+trigerRepeat) + " Repeat every:" + TimeUnit.MILLISECONDS.toMinutes(trigerRepeat) + " minutes");
-                                } else {
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                        alarmManagerReboot.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pTimerSchedule);
-                                    }
-                                    Log.i("SERV", "Done setup alarm for TimerSchedule. Trigger at:" + DateUtil.getIsoFormatted(c.getTimeInMillis()) + " Repeat every:" + TimeUnit.MILLISECONDS.toMinutes(trigerRepeat) + " minutes");
-                                }
-
-                            }
-                        }
-
-                    ReadTimerSchedule.running_timer_schedule = true;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -350,6 +298,79 @@ public class ReadTimerSchedule extends BroadcastReceiver {
                     Log.e("LIST TIMER SCHEDULEG", "CallTimerSchedule API: Server Error " +  response.getError().getErrorCode());
                 }
             }
+
+            // Scheduling runs from the stored rows for every status, and also when the request
+            // failed or its reply could not be read, so those reschedule the last saved list.
+            tm = Timer.listAll(Timer.class);
+            timerModels = new ArrayList<>();
+            if (tm.size() > 0) {
+
+                for (int i = 0; i < tm.size(); i++) {
+                    String action_type;
+                    Log.d("TIMER", "ACTION TYPE " + tm.get(i).action_type);
+                    timerModels.add(new TimerModel(tm.get(i).id, tm.get(i).timer_id, tm.get(i).action_type,tm.get(i).timer));
+
+                    if (tm.get(i).action_type.equals("RESTART APP")) {
+                        action_type = "rerun";
+                    } else {
+                        action_type = "reboot";
+                    }
+
+                    String currentString = tm.get(i).timer;
+                    String[] separated = currentString.split(":");
+                    String hour = separated[0];
+                    String minit = separated[1];
+
+                    Calendar c = Calendar.getInstance();
+                    c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
+                    c.set(Calendar.MINUTE, Integer.parseInt(minit));
+                    c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MILLISECOND, 0);
+
+                    Log.d("TIMER HOUR", hour + "");
+                    Log.d("TIMER MINIT", minit + "");
+
+                    AlarmManager alarmManagerReboot = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    Intent iTimerSchedule = new Intent(context, TimerSchedule.class);
+
+                    int id = (int) (long) tm.get(i).timer_id;
+
+                    iTimerSchedule.putExtra("action_type", action_type);
+                    iTimerSchedule.putExtra("id", "" + id);
+                    iTimerSchedule.putExtra("timer", "" + currentString);
+                    iTimerSchedule.putExtra("trigger_timer", "" + c.getTimeInMillis());
+
+                    System.out.println("Schedule timer ID : " + id);
+                    System.out.println("Schedule timer ACTION : " + action_type);
+                    System.out.println("Schedule timer TIMER : " + c.getTimeInMillis());
+
+                    final long trigerRepeat = (long) (1000 * 60 * 60 * 24);
+                    //Every 24 hours
+
+                    //Remove previous pendingIntent
+                    cancelAlarm(id);
+
+                    PendingIntent pTimerSchedule = PendingIntent.getBroadcast(context, id, iTimerSchedule, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    // These are one-shot alarms, unlike the setRepeating calls on the
+                    // offline path. Each later day fires only if this scheduling runs
+                    // again.
+                    if (c.getTimeInMillis() < System.currentTimeMillis()) {
+                        alarmManagerReboot.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis()+trigerRepeat, pTimerSchedule);
+                        Log.i("SERV","Done setup alarm for TimerSchedule. Trigger at:" + DateUtil.getIsoFormatted(c.getTimeInMillis()+trigerRepeat) + " Repeat every:" + TimeUnit.MILLISECONDS.toMinutes(trigerRepeat) + " minutes");
+                    } else {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            alarmManagerReboot.setExact(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pTimerSchedule);
+                        } else {
+                            alarmManagerReboot.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pTimerSchedule);
+                        }
+                        Log.i("SERV", "Done setup alarm for TimerSchedule. Trigger at:" + DateUtil.getIsoFormatted(c.getTimeInMillis()) + " Repeat every:" + TimeUnit.MILLISECONDS.toMinutes(trigerRepeat) + " minutes");
+                    }
+
+                }
+            }
+
+            ReadTimerSchedule.running_timer_schedule = true;
             return null;
         }
 

@@ -174,15 +174,12 @@ public class TimerSchedule extends BroadcastReceiver  {
                 e.printStackTrace();
             }
         }
-        try
+        //BufferedWriter for performance, true to set append to file flag
+        // Closing it flushes the line; it is closed whether or not the write fails.
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
         {
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
             buf.append("TIMER ACTION : "+action+", TIMER SCHEDULE at : "+timer+" , DATE INSERT : "+currentDateandTime);
             buf.newLine();
-            // close() flushes the buffer. Without it the line would stay in memory and never be
-            // written.
-            buf.close();
         }
         catch (IOException e)
         {
