@@ -92,7 +92,7 @@ class TimerAdapter extends ArrayAdapter<TimerModel> {
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Log.d("DELETE",""+String.valueOf(dataModel));
+                Log.d("DELETE",String.valueOf(dataModel));
                 AlertDialog.Builder b = new AlertDialog.Builder(mContext);
                 b.setTitle("Remove Timer");
                 b.setMessage("Are sure to remove this timer?");

@@ -110,7 +110,7 @@ public class ReadTimerSchedule extends BroadcastReceiver {
 
                     // The timer id is used as the PendingIntent request code, so each timer gets
                     // its own alarm. Scheduling the same id again replaces the earlier alarm.
-                    int id = (int) (long) tm.get(i).timer_id;
+                    int id = tm.get(i).timer_id;
 
                     iTimerSchedule.putExtra("action_type", action_type);
                     iTimerSchedule.putExtra("id", "" + id);
@@ -123,7 +123,7 @@ public class ReadTimerSchedule extends BroadcastReceiver {
 
                     // 1000*60*60*24 = 86,400,000 ms, or 1440 minutes, which fits in an int without
                     // overflow.
-                    final long trigerRepeat = (long) (1000 * 60 * 60 * 24);
+                    final long trigerRepeat = 1000 * 60 * 60 * 24;
                     //Every 24 hours
 
                     //Remove previous pendingIntent
@@ -333,7 +333,7 @@ public class ReadTimerSchedule extends BroadcastReceiver {
                     AlarmManager alarmManagerReboot = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent iTimerSchedule = new Intent(context, TimerSchedule.class);
 
-                    int id = (int) (long) tm.get(i).timer_id;
+                    int id = tm.get(i).timer_id;
 
                     iTimerSchedule.putExtra("action_type", action_type);
                     iTimerSchedule.putExtra("id", "" + id);
@@ -344,7 +344,7 @@ public class ReadTimerSchedule extends BroadcastReceiver {
                     System.out.println("Schedule timer ACTION : " + action_type);
                     System.out.println("Schedule timer TIMER : " + c.getTimeInMillis());
 
-                    final long trigerRepeat = (long) (1000 * 60 * 60 * 24);
+                    final long trigerRepeat = 1000 * 60 * 60 * 24;
                     //Every 24 hours
 
                     //Remove previous pendingIntent

@@ -139,7 +139,7 @@ public class TimerSchedule extends BroadcastReceiver  {
                 // When offline, the reboot runs through su with no server round-trip. If su is
                 // missing or exec fails, only the stack trace is printed.
                 try {
-                    Process proc = Runtime.getRuntime()
+                    Runtime.getRuntime()
                             .exec(new String[]{ "su", "-c", "reboot p" });
                 }
                 catch (IOException e) {
@@ -239,7 +239,7 @@ public class TimerSchedule extends BroadcastReceiver  {
                                 // it throws JSONException, which skips the reboot.
                                 if(response.getString("code").equals("1")){
                                     try {
-                                        Process proc = Runtime.getRuntime()
+                                        Runtime.getRuntime()
                                                 .exec(new String[]{ "su", "-c", "reboot p" });
                                     }
                                     catch (IOException e) {
