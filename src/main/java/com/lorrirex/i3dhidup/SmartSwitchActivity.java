@@ -306,7 +306,7 @@ public class SmartSwitchActivity extends Activity
 		{
 			switch ( msg.what )
 			{
-				case 0:
+				case UsbService.MESSAGE_FROM_SERIAL_PORT:
 					String data = (String) msg.obj;
 
 					// The order of these checks matters. Every specific "OK!_..." reply also
