@@ -512,7 +512,7 @@ public class MemoryUsage extends BroadcastReceiver {
 
             AndroidNetworking.get(sendStatusApi)
                     .addQueryParameter("current_memory",String.valueOf(apercentUsage))
-                    .addQueryParameter("cpu_temperature",String.valueOf(Temperature.isDeviceCPU()))
+                    .addQueryParameter("cpu_temperature",String.valueOf(Temperature.getCpuTemperature()))
                     .addQueryParameter("device_id", DEVICE_ID)
                     .addQueryParameter("keycode", KEYCODE)
 

@@ -68,12 +68,12 @@ public class ReadHidupSetting extends BroadcastReceiver {
         protected Void doInBackground(Void... arg0) {
             running_read_hidup_setting = true;
             // nextInt(79) returns 0 to 78, so "ran" is 1 to 79.
-            int random2 = (new Random().nextInt(79) + 1);
+            int ran = (new Random().nextInt(79) + 1);
             String hidupSettingApi = HOST+API_PATH + "dataHidup.php";
             ANRequest request = AndroidNetworking.get(hidupSettingApi)
                     .addQueryParameter("android_id", ANDROID_ID)
                     .addQueryParameter("keycode", KEYCODE)
-                    .addQueryParameter("ran", String.valueOf(random2))
+                    .addQueryParameter("ran", String.valueOf(ran))
                     .setPriority(Priority.HIGH)
                     .build();
             // This callback runs after doInBackground has already returned.
